@@ -18,8 +18,8 @@ public class FragmentDrawer extends Fragment {
 	 private ActionBarDrawerToggle drawerToggle;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -36,16 +36,16 @@ public class FragmentDrawer extends Fragment {
 		final Activity hostActivity = getActivity();
 		drawerToggle = new ActionBarDrawerToggle(hostActivity, drawerLayout, toolbar, com.ralvania.aquariumwallpapers.R.string.drawer_open, com.ralvania.aquariumwallpapers.R.string.drawer_close) {
 			@Override
-			public void a(View drawerView) {
-				super.a(drawerView);
+			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
 				if (hostActivity != null) {
 					hostActivity.invalidateOptionsMenu(); // calls onPrepareOptionsMenu()
 				}
 			}
 
 			@Override
-			public void b(View drawerView) {
-				super.b(drawerView);
+			public void onDrawerClosed(View drawerView) {
+				super.onDrawerClosed(drawerView);
 				if (hostActivity != null) {
 					hostActivity.invalidateOptionsMenu(); // calls onPrepareOptionsMenu()
 				}
@@ -59,13 +59,13 @@ public class FragmentDrawer extends Fragment {
 				toolbar.setAlpha(1 - (slideOffset / 2f));
 			}
 		};
-		drawerLayout.a(drawerToggle);
+		drawerLayout.addDrawerListener(drawerToggle);
 
 		// Posted so that it runs on a later pass of the UI thread, after this setup has returned.
 		drawerLayout.post(new Runnable() {
 			@Override
 			public void run() {
-				drawerToggle.a();
+				drawerToggle.syncState();
 			}
 		});
 	}

@@ -91,10 +91,10 @@ public class FullScreenViewActivity extends AppCompatActivity {
 		if (images != null) {
 			final ViewPager pager = (ViewPager) findViewById(com.ralvania.aquariumwallpapers.R.id.pager);
 			pager.setAdapter(new FullScreenPagerAdapter(this, images));
-			pager.a(new ViewPager.OnPageChangeListener() {
+			pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 				@Override
-				public void a(int arg0) {
+				public void onPageSelected(int arg0) {
 					// Keeps the shared index in step with the visible page, so share, favorite,
 					// save, zoom and set act on that image.
 					WallpaperGridFragment.selectedPosition = arg0;
@@ -106,7 +106,7 @@ public class FullScreenViewActivity extends AppCompatActivity {
 				}
 
 				@Override
-				public void b(int arg0) {
+				public void onPageScrollStateChanged(int arg0) {
 
 				}
 
@@ -144,7 +144,7 @@ public class FullScreenViewActivity extends AppCompatActivity {
 			floatingButton.setColorNormalResId(R.color.action_bar);
 			floatingButton.setColorPressedResId(R.color.colorAccent);
 			floatingButton.setColorRippleResId(R.color.white);
-			floatingMenu.a(floatingButton);
+			floatingMenu.addMenuButton(floatingButton);
 
 			final int finalI = i;
 			switch (finalI) {
@@ -154,7 +154,7 @@ public class FullScreenViewActivity extends AppCompatActivity {
 						public void onClick(View v) {
 							openSetWallpaper();
 
-							floatingMenu.c(false);
+							floatingMenu.close(false);
 						}
 					});
 					break;
@@ -169,7 +169,7 @@ public class FullScreenViewActivity extends AppCompatActivity {
 								ActivityCompat.requestPermissions(FullScreenViewActivity.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
 							else
 								saveImage();
-							floatingMenu.c(true);
+							floatingMenu.close(true);
 						}
 					});
 					break;
@@ -179,7 +179,7 @@ public class FullScreenViewActivity extends AppCompatActivity {
 						@Override
 						public void onClick(View v) {
 							openZoom();
-							floatingMenu.c(false);
+							floatingMenu.close(false);
 						}
 					});
 					break;
@@ -204,9 +204,9 @@ public class FullScreenViewActivity extends AppCompatActivity {
 
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.a(true);
-			ab.b(false);
-			ab.a(new ColorDrawable(ContextCompat.getColor(this, R.color.action_bar)));
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setDisplayShowTitleEnabled(false);
+			ab.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.action_bar)));
 		}
 	}
 
@@ -461,7 +461,7 @@ public class FullScreenViewActivity extends AppCompatActivity {
 				}
 
 				// Now displays the image
-				Picasso.get().load(getBaseContext().getFileStreamPath(images.get(position).getFileName())).d().a().into(imageView, new Callback() {
+				Picasso.get().load(getBaseContext().getFileStreamPath(images.get(position).getFileName())).centerCrop().fit().into(imageView, new Callback() {
 					@Override
 					public void onSuccess() {
 						// Uses the task's own position, not selectedPosition, because the user may

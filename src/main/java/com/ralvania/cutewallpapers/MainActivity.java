@@ -74,23 +74,23 @@ public class MainActivity extends AppCompatActivity {
                 switch (position) {
                     case 0:
                         contentFragment.setFavoritesMode(false);
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                         break;
                     case 1:
                         contentFragment.setFavoritesMode(true);
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                         break;
                     case 2:
                         openDeveloperPage();
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                         break;
                     case 3:
                         rateApp();
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                         break;
                     case 4:
                         showCreditsDialog();
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                         break;
                 }
             }
@@ -186,11 +186,11 @@ public class MainActivity extends AppCompatActivity {
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setCustomView(getLayoutInflater().inflate(R.layout.abs_layout, null), new ActionBar.LayoutParams(android.app.ActionBar.LayoutParams.WRAP_CONTENT, android.app.ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER));
-            ab.c(true);
-            ab.b(false);
-            ab.a(true);
-            ab.a(android.R.color.transparent);
-            ab.d(true);
+            ab.setDisplayShowCustomEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setIcon(android.R.color.transparent);
+            ab.setHomeButtonEnabled(true);
         }
     }
 

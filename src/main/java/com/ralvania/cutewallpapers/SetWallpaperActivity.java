@@ -16,8 +16,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralvania.aquariumwallpapers.R;
-import com.ralvania.cutewallpapers.util.WallpaperFileHelper;
-import com.ralvania.cutewallpapers.util.WallpaperItem;
+import com.ralvania.cutewallpapers.utils.WallpaperFileHelper;
+import com.ralvania.cutewallpapers.utils.WallpaperItem;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
@@ -44,7 +44,7 @@ public class SetWallpaperActivity extends AppCompatActivity
 
         if(p != null)
         {
-            String imgPath = p.getFilename(); //Use filename as local name
+            String imgPath = p.getFileName(); //Use filename as local name
             // Resolves the name inside the app's private files directory, so the image must
             // already be stored there under its filename.
             File localFile = getBaseContext().getFileStreamPath(imgPath); //Get local filepath
@@ -80,9 +80,9 @@ public class SetWallpaperActivity extends AppCompatActivity
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.a(true);
-            actionBar.b(false);
-            actionBar.a(new ColorDrawable(ContextCompat.getColor(this, R.color.action_bar)));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.action_bar)));
         }
 
 

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.widget.ImageView;
 
 import com.ralvania.aquariumwallpapers.R;
-import com.ralvania.cutewallpapers.util.WallpaperCheckJob;
+import com.ralvania.cutewallpapers.utils.WallpaperCheckJob;
 import com.squareup.picasso.Picasso;
 
 /**
@@ -30,7 +30,7 @@ public class SplashActivity extends Activity {
         ImageView splashImage = findViewById(R.id.splashImage);
         Picasso.get()
             .load(R.drawable.splash_screen)
-            .a()
+            .fit()
             .into(splashImage);
 
         scheduleNavigation();

@@ -18,10 +18,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralvania.aquariumwallpapers.R;
-import com.ralvania.cutewallpapers.adapter.GridPhotoAdapter;
-import com.ralvania.cutewallpapers.util.AppPreferences;
-import com.ralvania.cutewallpapers.util.WallpaperFileHelper;
-import com.ralvania.cutewallpapers.util.WallpaperItem;
+import com.ralvania.cutewallpapers.adapters.GridPhotoAdapter;
+import com.ralvania.cutewallpapers.utils.AppPreferences;
+import com.ralvania.cutewallpapers.utils.WallpaperFileHelper;
+import com.ralvania.cutewallpapers.utils.WallpaperItem;
 
 import java.io.InputStream;
 import java.io.Serializable;
@@ -112,7 +112,7 @@ public class WallpaperGridFragment extends Fragment
             // out.
             for(WallpaperItem wallpaper : wallpapers)
             {
-                if(favorites.isFavorite(wallpaper.getFilename()))
+                if(favorites.isFavorite(wallpaper.getFileName()))
                     favoriteWallpapers.add(wallpaper);
             }
 
@@ -197,7 +197,7 @@ public class WallpaperGridFragment extends Fragment
                     //Response: photo names, "~", thumbnail names, "~"; names are separated by "|"
                     int start = 0;
                     int end = data.indexOf("~",start);
-                    String[] photoNames = data.substring(start, end - 1).split("\\|");
+                    String[] photoNames = data.substring(start, end).split("\\|");
 
                     // Skips the first "~". For "x~y~" the first end is 1, the search resumes at 2
                     // and finds 3, so the thumbnail section is "y".

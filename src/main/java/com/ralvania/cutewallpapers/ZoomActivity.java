@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.jsibbold.zoomage.ZoomageView;
 import com.ralvania.aquariumwallpapers.R;
-import com.ralvania.cutewallpapers.util.WallpaperItem;
+import com.ralvania.cutewallpapers.utils.WallpaperItem;
 
 import java.io.File;
 
@@ -39,7 +39,7 @@ public class ZoomActivity extends AppCompatActivity
 
         if(p != null)
         {
-            String imgPath = p.getFilename(); //Use filename as local name
+            String imgPath = p.getFileName(); //Use filename as local name
             File localFile = getBaseContext().getFileStreamPath(imgPath); //Get local filepath
 
             ZoomageView zoomageView = findViewById(R.id.myZoomageView);
@@ -64,9 +64,9 @@ public class ZoomActivity extends AppCompatActivity
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.a(true);
-            actionBar.b(false);
-            actionBar.a(new ColorDrawable(ContextCompat.getColor(this, R.color.action_bar)));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.action_bar)));
         }
     }
 

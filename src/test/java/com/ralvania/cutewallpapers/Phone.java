@@ -1,0 +1,54 @@
+package com.ralvania.cutewallpapers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.squareup.picasso.PicassoProvider;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import wallpaperserver.WallpaperServer;
+
+/**
+ * The phone's part, for the start and the tests: the wallpaper server's stand-in reached under the
+ * app's own host name through the JVM's proxy settings, the content provider Picasso needs, the
+ * launcher intent, and the main looper's clock.
+ */
+final class Phone {
+
+    static HttpServer startServer(File root) throws IOException {
+        HttpServer server = WallpaperServer.start(0, root);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return server;
+    }
+
+    /** Starts the app from its launcher activity as a phone would and returns the main screen. */
+    static MainActivity launch() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent main = shadowOf(splash).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    /** Lets the worker threads run and the main looper's clock move until done holds. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i == 2000) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
+    }
+}
