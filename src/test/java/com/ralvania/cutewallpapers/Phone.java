@@ -4,6 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
+import android.widget.GridView;
+
+import com.ralvania.aquariumwallpapers.R;
+import com.ralvania.cutewallpapers.utils.WallpaperItem;
 
 import com.squareup.picasso.PicassoProvider;
 import com.sun.net.httpserver.HttpServer;
@@ -13,6 +18,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import wallpaperserver.WallpaperServer;
@@ -39,6 +45,28 @@ final class Phone {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent main = shadowOf(splash).getNextStartedActivity();
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    /**
+     * Opens the viewer on the grid's item at position as a tap does, once its thumbnail has shown,
+     * and waits until that image has shown. The intent goes through a Parcel, as between processes.
+     */
+    static FullScreenViewActivity openViewer(MainActivity main, int position) throws InterruptedException {
+        GridView grid = main.findViewById(R.id.grid_view);
+        idleUntil(() -> grid.getCount() > position && ((WallpaperItem) grid.getItemAtPosition(position)).isLoaded());
+        grid.performItemClick(null, position, position);
+        Parcel parcel = Parcel.obtain();
+        shadowOf(main).getNextStartedActivityForResult().intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        FullScreenViewActivity viewer = Robolectric.buildActivity(FullScreenViewActivity.class,
+                Intent.CREATOR.createFromParcel(parcel)).setup().get();
+        idleUntil(() -> images(viewer).get(position).isLoaded());
+        return viewer;
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<WallpaperItem> images(FullScreenViewActivity viewer) {
+        return (List<WallpaperItem>) viewer.getIntent().getSerializableExtra("allImages");
     }
 
     /** Lets the worker threads run and the main looper's clock move until done holds. */
