@@ -10,6 +10,7 @@ import android.widget.GridView;
 import com.ralvania.aquariumwallpapers.R;
 import com.ralvania.cutewallpapers.utils.WallpaperItem;
 
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -38,7 +40,11 @@ final class Phone {
     }
 
     /** Starts the app from its launcher activity as a phone would and returns the main screen. */
-    static MainActivity launch() {
+    static MainActivity launch() throws ReflectiveOperationException {
+        // A new process on a phone: a Picasso kept from an earlier launch never finishes its downloads.
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
         Robolectric.setupContentProvider(PicassoProvider.class);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
