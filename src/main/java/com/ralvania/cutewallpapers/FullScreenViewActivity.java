@@ -42,6 +42,8 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Full-screen pager over the wallpapers passed in the "allImages" extra. Every action reads the
@@ -58,7 +60,7 @@ public class FullScreenViewActivity extends AppCompatActivity {
 	private FullScreenViewActivity.ImageLoadTask loadTask;
 	private BubblePageIndicator pageIndicator;
 	private Menu menu;
-	private boolean wasFavorite = false;
+	private Set<String> favoritesBefore;
 
 	/**
 	 * Set after a wallpaper has been applied. The next onCreate skips the interstitial once and
@@ -214,9 +216,9 @@ public class FullScreenViewActivity extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(com.ralvania.aquariumwallpapers.R.menu.fullscreen_menu, menu);
 		this.menu = menu;
-		// Records the favorite state when the menu is built, so finishWithResult can tell whether
-		// it changed.
-		wasFavorite = favorites.isFavorite(images.get(WallpaperGridFragment.selectedPosition).getFileName());
+		// Records the favorites when the menu is built, so finishWithResult can tell whether any of
+		// them changed.
+		favoritesBefore = new HashSet<String>(favorites.getFavorites());
 		updateFavoriteIcon();
 		return true;
 	}
@@ -270,12 +272,12 @@ public class FullScreenViewActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Returns RESULT_OK only when the current image's favorite state differs from wasFavorite. The
-	 * caller reloads favorites only on OK.
+	 * Returns RESULT_OK only when the favorites differ from favoritesBefore, whichever page they
+	 * were changed on. The caller reloads favorites only on OK.
 	 */
 	private void finishWithResult() {
 		Intent returnIntent = new Intent();
-		if (favorites.isFavorite(images.get(WallpaperGridFragment.selectedPosition).getFileName()) != wasFavorite)
+		if (!favorites.getFavorites().equals(favoritesBefore))
 			setResult(Activity.RESULT_OK, returnIntent);
 		else
 			setResult(Activity.RESULT_CANCELED, returnIntent);
@@ -489,10 +491,12 @@ public class FullScreenViewActivity extends AppCompatActivity {
 		private void showErrorAndRetry() {
 			errorView.setVisibility(View.VISIBLE);
 			// The error view stays visible until a later attempt succeeds. Attempts repeat every
-			// 5000 ms.
+			// 5000 ms until the user leaves the screen.
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (isFinishing())
+						return;
 					loadTask = new ImageLoadTask(imageView, position);
 					loadTask.execute();
 				}

@@ -189,6 +189,7 @@ public class WallpaperGridFragment extends Fragment
 
                 InputStream stream = connection.getInputStream();
                 String data = readStream(stream);
+                stream.close();
 
                 // A response of two characters or fewer counts as empty and goes down the error
                 // path.
@@ -260,7 +261,8 @@ public class WallpaperGridFragment extends Fragment
             if(error != null) //Error loading wallpapers
             {
                 Log.d(TAG, "failed: " + error.getMessage());
-                // Retries repeat every five seconds for as long as loading keeps failing.
+                // Retries repeat every five seconds for as long as loading keeps failing and the
+                // fragment is attached.
                 scheduleRetry();
             }
             else //Wallpapers loaded successfully
@@ -275,7 +277,7 @@ public class WallpaperGridFragment extends Fragment
 
         private void scheduleRetry() {
             // Views are touched only while the fragment is attached; the retry is scheduled either
-            // way.
+            // way and runs only if it is still attached.
             if(isAdded()) {
                 noInternetText.setVisibility(View.VISIBLE);
             }
@@ -285,7 +287,8 @@ public class WallpaperGridFragment extends Fragment
                 @Override
                 public void run()
                 {
-                    new WallpaperLoadTask().execute();
+                    if(isAdded())
+                        new WallpaperLoadTask().execute();
                 }
             }, 5000);
         }

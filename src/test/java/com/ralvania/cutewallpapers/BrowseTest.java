@@ -1,6 +1,7 @@
 package com.ralvania.cutewallpapers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -112,5 +114,26 @@ public class BrowseTest {
         // With the server gone, opening it again shows the downloaded file.
         server.stop(0);
         Phone.openViewer(main, 1);
+    }
+
+    @Test
+    public void failedDownloadIsNotRetriedAfterTheViewerIsLeft() throws Exception {
+        server = Phone.startServer(new File("stubs/wallpapers"));
+        MainActivity main = Phone.launch();
+        Intent tapped = Phone.tap(main, 0);
+        server.stop(0);
+        ActivityController<FullScreenViewActivity> viewer = Robolectric.buildActivity(FullScreenViewActivity.class, tapped).setup();
+        View error = viewer.get().findViewById(R.id.textViewNoInternet);
+        Phone.idleUntil(() -> error.getVisibility() == View.VISIBLE);
+        viewer.get().onBackPressed();
+        viewer.pause().stop().destroy();
+
+        // The server is back, but nothing is downloaded for a screen that is gone.
+        server = Phone.startServer(new File("stubs/wallpapers"));
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertFalse(viewer.get().getFileStreamPath("clownfish.png").exists());
     }
 }

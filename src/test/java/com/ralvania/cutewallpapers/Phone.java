@@ -58,16 +58,20 @@ final class Phone {
      * and waits until that image has shown. The intent goes through a Parcel, as between processes.
      */
     static FullScreenViewActivity openViewer(MainActivity main, int position) throws InterruptedException {
+        FullScreenViewActivity viewer = Robolectric.buildActivity(FullScreenViewActivity.class, tap(main, position)).setup().get();
+        idleUntil(() -> images(viewer).get(position).isLoaded());
+        return viewer;
+    }
+
+    /** Taps the grid's item at position once its thumbnail has shown; returns the viewer's intent. */
+    static Intent tap(MainActivity main, int position) throws InterruptedException {
         GridView grid = main.findViewById(R.id.grid_view);
         idleUntil(() -> grid.getCount() > position && ((WallpaperItem) grid.getItemAtPosition(position)).isLoaded());
         grid.performItemClick(null, position, position);
         Parcel parcel = Parcel.obtain();
         shadowOf(main).getNextStartedActivityForResult().intent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        FullScreenViewActivity viewer = Robolectric.buildActivity(FullScreenViewActivity.class,
-                Intent.CREATOR.createFromParcel(parcel)).setup().get();
-        idleUntil(() -> images(viewer).get(position).isLoaded());
-        return viewer;
+        return Intent.CREATOR.createFromParcel(parcel);
     }
 
     @SuppressWarnings("unchecked")

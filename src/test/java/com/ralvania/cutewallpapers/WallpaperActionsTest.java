@@ -53,6 +53,8 @@ public class WallpaperActionsTest {
         assertEquals(viewer.getString(R.string.favorites_add), getTextOfLatestToast());
         Menu menu = ((Toolbar) viewer.findViewById(R.id.toolbar)).getMenu();
         assertEquals(R.drawable.favorite_on, shadowOf(menu.getItem(0).getIcon()).getCreatedFromResId());
+        // Leaving from another page still reports the change.
+        ((android.support.v4.view.ViewPager) viewer.findViewById(R.id.pager)).setCurrentItem(1);
         assertEquals(RESULT_OK, back());
         GridView grid = favorites();
         assertEquals(1, grid.getCount());
