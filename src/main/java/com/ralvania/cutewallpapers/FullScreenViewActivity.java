@@ -77,11 +77,11 @@ public class FullScreenViewActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(com.ralvania.aquariumwallpapers.R.layout.activity_fullscreen_image);
 
-		progressBar = (ProgressBar) findViewById(com.ralvania.aquariumwallpapers.R.id.pbLoader);
+		progressBar = findViewById(com.ralvania.aquariumwallpapers.R.id.pbLoader);
 		progressBar.setIndeterminate(true);
 		progressBar.setMax(100);
 
-		errorView = (TextView) findViewById(R.id.textViewNoInternet);
+		errorView = findViewById(R.id.textViewNoInternet);
 		errorView.setVisibility(View.GONE);
 
 		favorites = new AppPreferences(this);
@@ -91,7 +91,7 @@ public class FullScreenViewActivity extends AppCompatActivity {
 		images = (ArrayList<WallpaperItem>) getIntent().getSerializableExtra("allImages");
 
 		if (images != null) {
-			final ViewPager pager = (ViewPager) findViewById(com.ralvania.aquariumwallpapers.R.id.pager);
+			final ViewPager pager = findViewById(com.ralvania.aquariumwallpapers.R.id.pager);
 			pager.setAdapter(new FullScreenPagerAdapter(this, images));
 			pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -114,7 +114,7 @@ public class FullScreenViewActivity extends AppCompatActivity {
 
 			});
 
-			pageIndicator = (BubblePageIndicator) findViewById(R.id.indicator);
+			pageIndicator = findViewById(R.id.indicator);
 			pageIndicator.setViewPager(pager);
 
 			// Deferred 10 ms so that it runs after onCreate returns, moving the pager to the page
@@ -133,7 +133,7 @@ public class FullScreenViewActivity extends AppCompatActivity {
 		final int[] fab_icons = { com.ralvania.aquariumwallpapers.R.drawable.set, com.ralvania.aquariumwallpapers.R.drawable.save, com.ralvania.aquariumwallpapers.R.drawable.zoom };
 		final String[] fab_labels = { getResources().getString(com.ralvania.aquariumwallpapers.R.string.action_set_as_wallpaper), getResources().getString(com.ralvania.aquariumwallpapers.R.string.action_save), getResources().getString(com.ralvania.aquariumwallpapers.R.string.action_zoom) };
 
-		final FloatingActionMenu floatingMenu = (FloatingActionMenu) findViewById(R.id.floating_menu);
+		final FloatingActionMenu floatingMenu = findViewById(R.id.floating_menu);
 		floatingMenu.setClosedOnTouchOutside(true);
 
 		// Index i ties together fab_icons, fab_labels and the switch below: 0 set wallpaper, 1
@@ -197,10 +197,10 @@ public class FullScreenViewActivity extends AppCompatActivity {
 
 		AdManager.loadBanner(this, false);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		TextView titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+		TextView titleView = toolbar.findViewById(R.id.toolbar_title);
 		Typeface myTypeface = Typeface.createFromAsset(getAssets(), "fonts/font.ttf");
 		titleView.setTypeface(myTypeface);
 

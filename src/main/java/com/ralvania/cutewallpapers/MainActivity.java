@@ -51,9 +51,9 @@ public class MainActivity extends AppCompatActivity {
         // One grid fragment is reused. The drawer switches its mode instead of replacing it.
         contentFragment = WallpaperGridFragment.newInstance();
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
-        final ListView listview = (ListView) findViewById(R.id.listviewtest);
+        final ListView listview = findViewById(R.id.listviewtest);
         int[] icons = {R.drawable.all, R.drawable.favorites,
                 R.drawable.more_apps, R.drawable.rate, R.drawable.about};
         String[] titles = {
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Found by id in activity_main, so this must run after setContentView and after the

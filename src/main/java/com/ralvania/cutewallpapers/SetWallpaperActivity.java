@@ -70,10 +70,10 @@ public class SetWallpaperActivity extends AppCompatActivity
             finish();
         }
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        TextView toolbarTitle = (TextView)toolbar.findViewById(R.id.toolbar_title);
+        TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/font.ttf");
         toolbarTitle.setTypeface(font);
 

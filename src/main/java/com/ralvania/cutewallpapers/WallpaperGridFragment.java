@@ -67,12 +67,12 @@ public class WallpaperGridFragment extends Fragment
         favorites = new AppPreferences(getActivity());
 
         View rootView = inflater.inflate(R.layout.fragment_grid, container, false);
-        gridView = (GridView) rootView.findViewById(R.id.grid_view);
+        gridView = rootView.findViewById(R.id.grid_view);
         // The grid stays hidden, with the loader showing, until a load succeeds.
         gridView.setVisibility(View.GONE);
-        loadingBar = (ProgressBar)rootView.findViewById(R.id.pbLoader);
+        loadingBar = rootView.findViewById(R.id.pbLoader);
         loadingBar.setVisibility(View.VISIBLE);
-        noInternetText = (TextView)rootView.findViewById(R.id.textViewNoInternet);
+        noInternetText = rootView.findViewById(R.id.textViewNoInternet);
         noInternetText.setVisibility(View.GONE);
 
         wallpaperSetter = new WallpaperFileHelper(getActivity());

@@ -54,7 +54,7 @@ public class ZoomActivity extends AppCompatActivity
             finish();
         }
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
