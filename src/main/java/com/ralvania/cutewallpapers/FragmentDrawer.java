@@ -10,6 +10,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.ralvania.aquariumwallpapers.R;
+
 /**
  * Navigation drawer fragment; setUp wires its toggle to the drawer layout and toolbar the host
  * activity passes in.
@@ -24,7 +26,7 @@ public class FragmentDrawer extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(com.ralvania.aquariumwallpapers.R.layout.fragment_navigation_drawer, container, false);
+		View v = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 		return v;
 	}
 
@@ -34,7 +36,7 @@ public class FragmentDrawer extends Fragment {
 	 */
 	public void setUp(DrawerLayout drawerLayout, Toolbar toolbar) {
 		final Activity hostActivity = getActivity();
-		drawerToggle = new ActionBarDrawerToggle(hostActivity, drawerLayout, toolbar, com.ralvania.aquariumwallpapers.R.string.drawer_open, com.ralvania.aquariumwallpapers.R.string.drawer_close) {
+		drawerToggle = new ActionBarDrawerToggle(hostActivity, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
 			@Override
 			public void onDrawerOpened(View drawerView) {
 				super.onDrawerOpened(drawerView);

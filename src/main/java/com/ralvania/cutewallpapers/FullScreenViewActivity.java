@@ -75,9 +75,9 @@ public class FullScreenViewActivity extends AppCompatActivity {
 		// The window feature has to be requested before any content is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		setContentView(com.ralvania.aquariumwallpapers.R.layout.activity_fullscreen_image);
+		setContentView(R.layout.activity_fullscreen_image);
 
-		progressBar = findViewById(com.ralvania.aquariumwallpapers.R.id.pbLoader);
+		progressBar = findViewById(R.id.pbLoader);
 		progressBar.setIndeterminate(true);
 		progressBar.setMax(100);
 
@@ -91,7 +91,7 @@ public class FullScreenViewActivity extends AppCompatActivity {
 		images = (ArrayList<WallpaperItem>) getIntent().getSerializableExtra("allImages");
 
 		if (images != null) {
-			final ViewPager pager = findViewById(com.ralvania.aquariumwallpapers.R.id.pager);
+			final ViewPager pager = findViewById(R.id.pager);
 			pager.setAdapter(new FullScreenPagerAdapter(this, images));
 			pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -126,12 +126,12 @@ public class FullScreenViewActivity extends AppCompatActivity {
 				}
 			}, 10);
 		} else {
-			Toast.makeText(getApplicationContext(), getString(com.ralvania.aquariumwallpapers.R.string.no_image_error), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), getString(R.string.no_image_error), Toast.LENGTH_SHORT).show();
 			finish();
 		}
 
-		final int[] fab_icons = { com.ralvania.aquariumwallpapers.R.drawable.set, com.ralvania.aquariumwallpapers.R.drawable.save, com.ralvania.aquariumwallpapers.R.drawable.zoom };
-		final String[] fab_labels = { getResources().getString(com.ralvania.aquariumwallpapers.R.string.action_set_as_wallpaper), getResources().getString(com.ralvania.aquariumwallpapers.R.string.action_save), getResources().getString(com.ralvania.aquariumwallpapers.R.string.action_zoom) };
+		final int[] fab_icons = { R.drawable.set, R.drawable.save, R.drawable.zoom };
+		final String[] fab_labels = { getResources().getString(R.string.action_set_as_wallpaper), getResources().getString(R.string.action_save), getResources().getString(R.string.action_zoom) };
 
 		final FloatingActionMenu floatingMenu = findViewById(R.id.floating_menu);
 		floatingMenu.setClosedOnTouchOutside(true);
@@ -214,7 +214,7 @@ public class FullScreenViewActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(com.ralvania.aquariumwallpapers.R.menu.fullscreen_menu, menu);
+		getMenuInflater().inflate(R.menu.fullscreen_menu, menu);
 		this.menu = menu;
 		// Records the favorites when the menu is built, so finishWithResult can tell whether any of
 		// them changed.
@@ -229,9 +229,9 @@ public class FullScreenViewActivity extends AppCompatActivity {
 	 */
 	private void updateFavoriteIcon() {
 		if (favorites.isFavorite(images.get(WallpaperGridFragment.selectedPosition).getFileName())) {
-			menu.getItem(0).setIcon(ContextCompat.getDrawable(this, com.ralvania.aquariumwallpapers.R.drawable.favorite_on));
+			menu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.favorite_on));
 		} else {
-			menu.getItem(0).setIcon(ContextCompat.getDrawable(this, com.ralvania.aquariumwallpapers.R.drawable.favorite_off));
+			menu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.favorite_off));
 		}
 	}
 
@@ -241,7 +241,7 @@ public class FullScreenViewActivity extends AppCompatActivity {
 			case android.R.id.home:
 				finishWithResult();
 				break;
-			case com.ralvania.aquariumwallpapers.R.id.action_share:
+			case R.id.action_share:
 				// Share and favorite do nothing until the current image's loaded flag has been set
 				// by the Picasso success callback.
 				if (!images.get(WallpaperGridFragment.selectedPosition).isLoaded()) {
@@ -250,7 +250,7 @@ public class FullScreenViewActivity extends AppCompatActivity {
 				File sourceImage = getBaseContext().getFileStreamPath(images.get(WallpaperGridFragment.selectedPosition).getFileName());
 				imageSaver.shareImage(this, sourceImage);
 				break;
-			case com.ralvania.aquariumwallpapers.R.id.action_favorite:
+			case R.id.action_favorite:
 				// Here Also we change the icon of the menu item
 				if (!images.get(WallpaperGridFragment.selectedPosition).isLoaded()) {
 					return true;
@@ -344,7 +344,7 @@ public class FullScreenViewActivity extends AppCompatActivity {
 		}
 
 		if (!success) {
-			Toast.makeText(this, getString(com.ralvania.aquariumwallpapers.R.string.toast_saved_failed), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.toast_saved_failed), Toast.LENGTH_LONG).show();
 		}
 	}
 
