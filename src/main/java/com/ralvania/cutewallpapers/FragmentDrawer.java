@@ -26,8 +26,7 @@ public class FragmentDrawer extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 	}
 
 	/**

@@ -148,8 +148,7 @@ public class FullScreenViewActivity extends AppCompatActivity {
 			floatingButton.setColorRippleResId(R.color.white);
 			floatingMenu.addMenuButton(floatingButton);
 
-			final int finalI = i;
-			switch (finalI) {
+			switch (i) {
 				case 0: {
 					floatingButton.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -508,8 +507,7 @@ public class FullScreenViewActivity extends AppCompatActivity {
 		 */
 		private boolean isCached(String fileName) {
 			File destImageFile = new File(getFilesDir() + File.separator + fileName);
-			boolean exists = destImageFile.exists();
-			return exists && destImageFile.length() != 0;
+			return destImageFile.exists() && destImageFile.length() != 0;
 		}
 
 		@Override

@@ -116,9 +116,8 @@ public class SetWallpaperActivity extends AppCompatActivity
         // Only a successful result for request code 0 closes this screen; any other result leaves
         // it open.
         if (requestCode == 0) {
-            Intent _intent = new Intent();
             if (resultCode == RESULT_OK) {
-                setResult(RESULT_OK, _intent);
+                setResult(RESULT_OK, new Intent());
                 Toast.makeText(this, getString(R.string.toast_wallpaper_set), Toast.LENGTH_LONG).show();
                 finish();
             }

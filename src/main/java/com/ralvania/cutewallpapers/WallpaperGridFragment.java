@@ -54,8 +54,7 @@ public class WallpaperGridFragment extends Fragment
 
     public static WallpaperGridFragment newInstance()
     {
-        WallpaperGridFragment gf = new WallpaperGridFragment();
-        return gf;
+        return new WallpaperGridFragment();
     }
 
     @Override
