@@ -96,19 +96,19 @@ public class FullScreenViewActivity extends AppCompatActivity {
 			pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 				@Override
-				public void onPageSelected(int arg0) {
+				public void onPageSelected(int position) {
 					// Keeps the shared index in step with the visible page, so share, favorite,
 					// save, zoom and set act on that image.
-					WallpaperGridFragment.selectedPosition = arg0;
+					WallpaperGridFragment.selectedPosition = position;
 				}
 
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 				}
 
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 
 				}
 

@@ -34,7 +34,7 @@ import java.util.Scanner;
 
 public class WallpaperGridFragment extends Fragment
 {
-    private static final String TAG = "a";
+    private static final String TAG = WallpaperGridFragment.class.getSimpleName();
 
     private GridView gridView;
     private GridPhotoAdapter adapter;
