@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
         // FLAG_ACTIVITY_NEW_DOCUMENT exists only from API 21, so older versions use
         // CLEAR_WHEN_TASK_RESET. With NO_HISTORY, either way the store page stays out of this
         // app's back stack.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             goMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         } else {
             goMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
         Uri uri = Uri.parse("market://details?id=" + getApplicationContext().getPackageName());
         Intent goMarket = new Intent(Intent.ACTION_VIEW, uri);
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             goMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         } else {
             goMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
