@@ -57,7 +57,7 @@ public class FullScreenViewActivity extends AppCompatActivity {
 	private ProgressBar progressBar;
 	private TextView errorView;
 	private WallpaperFileHelper imageSaver;
-	private FullScreenViewActivity.ImageLoadTask loadTask;
+	private ImageLoadTask loadTask;
 	private BubblePageIndicator pageIndicator;
 	private Menu menu;
 	private Set<String> favoritesBefore;
